@@ -1,0 +1,50 @@
+package com.welvaren.push;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to a cached-log post. The stored string is the row key that is deleted when
+ * the server answers 200.
+ */
+final class LogPostCallback extends com.b.c.a.d
+{
+  final String paramContext1;
+
+  LogPostCallback(String paramString)
+  {
+    this.paramContext1 = paramString;
+  }
+
+  // request failed
+  @Override
+  public void a(com.b.b.b paramError, String paramString)
+  {
+    PushLog.logDebug("LogManager", "error:" + paramString);
+  }
+
+  // request succeeded
+  @Override
+  public void a(com.b.c.i paramHttpResponse)
+  {
+    try
+    {
+      // An empty body is neither success nor failure, so the row is kept for the next resend.
+      if ((paramHttpResponse.a == null) || ("".equals(paramHttpResponse.a))) {
+        return;
+      }
+      JSONObject localJSONObject = new JSONObject((String)paramHttpResponse.a);
+      if (!localJSONObject.isNull("code"))
+      {
+        String str = localJSONObject.getString("code");
+        if ("200".equals(str)) {
+          PushLogManager.removeLog(this.paramContext1);
+        }
+      }
+    }
+    catch (JSONException localJSONException)
+    {
+      localJSONException.printStackTrace();
+    }
+  }
+}

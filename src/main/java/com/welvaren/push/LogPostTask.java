@@ -1,0 +1,37 @@
+package com.welvaren.push;
+
+import java.util.TimerTask;
+
+/**
+ * One-shot post of a single cached log row, run from a timer.
+ */
+final class LogPostTask extends TimerTask
+{
+  final String logKey;
+  final String act;
+  final String time;
+  final String flag;
+  final String data;
+
+  LogPostTask(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
+  {
+    this.logKey = paramString1;
+    this.act = paramString2;
+    this.time = paramString3;
+    this.flag = paramString4;
+    this.data = paramString5;
+  }
+
+  @Override
+  public void run()
+  {
+    PushLogManager.postLog(this.logKey, this.act, this.time, this.flag, this.data);
+    if (PushLogManager.logTimer != null)
+    {
+      // This cancels whatever timer logTimer points at now, and that may belong to a different
+      // row.
+      PushLogManager.logTimer.cancel();
+      PushLogManager.logTimer = null;
+    }
+  }
+}

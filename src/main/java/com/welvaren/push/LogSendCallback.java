@@ -1,0 +1,63 @@
+package com.welvaren.push;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the reply to a live send. Only a JSON reply with "code" equal to "200" counts as
+ * success.
+ */
+final class LogSendCallback extends com.b.c.a.d {
+    final String sign;
+    final String act;
+    final Context paramContext1;
+    final String paramContext2;
+
+    LogSendCallback(String sign, String act, Context context, String clientId) {
+        this.sign = sign;
+        this.act = act;
+        this.paramContext1 = context;
+        this.paramContext2 = clientId;
+    }
+
+    // request failed
+    @Override
+    public void a(com.b.b.b error, String message) {
+        PushLog.logDebug("LogManager", "error:" + message);
+        if ("notify_click".equals(act)) {
+            // Failure is only recorded. Retrying is left to the still-running send timer.
+            EventStore.saveEvent(paramContext1, "2001", (new StringBuilder()).append(act).append("_").append(paramContext2).toString(), "sendLog failure");
+        }
+    }
+
+    // request succeeded
+    @Override
+    public void a(com.b.c.i httpresponse) {
+        try {
+            if (httpresponse.a != null && !"".equals(httpresponse.a)) {
+                JSONObject jobj = new JSONObject((String)httpresponse.a);
+                if (!jobj.isNull("code")) {
+                    String code = jobj.getString("code");
+                    PushLog.logDebug("LogManager", (new StringBuilder()).append("code:").append(code).toString());
+                    if ("200".equals(code)) {
+                        // The timer is cleared on success so no more sends go out for this event.
+                        if (PushLogManager.sendTimer != null) {
+                            PushLogManager.sendTimer.cancel();
+                            PushLogManager.sendTimer = null;
+                        }
+                        // On success the cached copy is deleted, so resendCachedLogs will not post
+                        // it again.
+                        PushLogManager.removeLog(sign);
+                        if ("notify_click".equals(act)) {
+                            EventStore.saveEvent(paramContext1, "2001", (new StringBuilder()).append(act).append("_").append(paramContext2).toString(), "sendLog success");
+                        }
+                    }
+                }
+            }
+        } catch (JSONException jsonexception) {
+            jsonexception.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.welvaren.push;
+
+/**
+ * Records each socket state change and logs the old and new state.
+ */
+class SocketStateListener
+        implements ResultCallback
+{
+    final PushClientService service;
+
+    SocketStateListener(PushClientService paramPushClientService)
+    {
+        this.service = paramPushClientService;
+    }
+
+    @Override
+    public void onResult(int paramInt, String paramString)
+    {
+        // reconnectCount is overwritten with the previous state here. It is not a counter in this
+        // method.
+        PushClientService.reconnectCount = PushClientService.lastNetState;
+        PushClientService.lastNetState = paramInt;
+        PushLog.logDebug("PushClientService", "socket state changed from : " + PushClientService.reconnectCount + " to : " + PushClientService.lastNetState);
+        PushLog.logDebug("PushClientService", paramString);
+    }
+}
