@@ -65,6 +65,9 @@ class AppUidCallback extends HttpCallback {
                     if (infoManager.appUidRetryCount <= 5) {
                         infoManager.requestAppUid();
                         infoManager.isGettingAppUid = true;
+                        // The retry keeps its count, so an empty answer is retried a bounded
+                        // number of times.
+                        return;
                     }else {
                         PushLog.logWarn("failed to get appuid");
                         infoManager.appUidRetryCount = 0;
@@ -76,8 +79,7 @@ class AppUidCallback extends HttpCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // This runs after every success path, including the retry branch, so the counter and flag
-        // are reset even while a retry is in flight.
+        // This runs after every success path but the retry branch, which returns above.
         infoManager.appUidRetryCount = 0;
         infoManager.isGettingAppUid = false;
     }

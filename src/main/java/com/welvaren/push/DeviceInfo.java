@@ -107,7 +107,7 @@ public class DeviceInfo {
         return str == null || str.trim().length() == 0 ||"null".equalsIgnoreCase(str);
     }
 
-    // true when both are null or both differ; false when equal or exactly one is null
+    // true when the two differ, a null against a value included; false when equal or both null
     public static boolean isDifferent(String s1, String s2) {
         if (s1 != null && s2 != null) {
             if(s1.equals(s2)) {
@@ -116,9 +116,9 @@ public class DeviceInfo {
                 return true;
             }
         } else if(s1 == null && s2 == null) {
-            return true;
-        } else {
             return false;
+        } else {
+            return true;
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.huawei.android.pushagent.PushException;
 import com.huawei.android.pushagent.api.PushManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -46,7 +47,7 @@ public class HuaweiPushManager
   }
 
   /**
-   * This calls setTags with the same map as setTag, so nothing is deleted here.
+   * Deletes the tag's key through the agent.
    */
   public static boolean unsetTag(Context appContext, String key, String value)
   {
@@ -55,7 +56,7 @@ public class HuaweiPushManager
     localHashMap.put(key, value);
     try
     {
-      PushManager.setTags(appContext, localHashMap);
+      PushManager.deleteTags(appContext, new ArrayList(localHashMap.keySet()));
     }
     catch (PushException localPushException)
     {

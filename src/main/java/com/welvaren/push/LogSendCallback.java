@@ -5,11 +5,15 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.httpkit.client.HttpResponse;
+import com.httpkit.client.callback.HttpCallback;
+import com.httpkit.error.HttpError;
+
 /**
  * Handles the reply to a live send. Only a JSON reply with "code" equal to "200" counts as
  * success.
  */
-final class LogSendCallback extends com.b.c.a.d {
+final class LogSendCallback extends HttpCallback {
     final String sign;
     final String act;
     final Context paramContext1;
@@ -24,7 +28,7 @@ final class LogSendCallback extends com.b.c.a.d {
 
     // request failed
     @Override
-    public void a(com.b.b.b error, String message) {
+    public void onFailure(HttpError error, String message) {
         PushLog.logDebug("LogManager", "error:" + message);
         if ("notify_click".equals(act)) {
             // Failure is only recorded. Retrying is left to the still-running send timer.
@@ -34,10 +38,10 @@ final class LogSendCallback extends com.b.c.a.d {
 
     // request succeeded
     @Override
-    public void a(com.b.c.i httpresponse) {
+    public void onSuccess(HttpResponse httpresponse) {
         try {
-            if (httpresponse.a != null && !"".equals(httpresponse.a)) {
-                JSONObject jobj = new JSONObject((String)httpresponse.a);
+            if (httpresponse.result != null && !"".equals(httpresponse.result)) {
+                JSONObject jobj = new JSONObject((String)httpresponse.result);
                 if (!jobj.isNull("code")) {
                     String code = jobj.getString("code");
                     PushLog.logDebug("LogManager", (new StringBuilder()).append("code:").append(code).toString());

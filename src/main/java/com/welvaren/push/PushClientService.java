@@ -126,7 +126,7 @@ public class PushClientService extends ServiceIntentFactory {
      * 
      * @param batch
      */
-    private void handleMessages(MessageBatch batch) {
+    void handleMessages(MessageBatch batch) {
         PushLog.logDebug("PushClientService", "receive messages, count=" + batch.getMessageCount());
 
         int count = batch.getMessageCount();
@@ -481,7 +481,7 @@ public class PushClientService extends ServiceIntentFactory {
             int icon = PushClientService.getPackageIcon(sContext, service.getPackageName());
             PushLog.logDebug("PushClientService", "receive message to openurl: " + url + " using icon:" + icon);
 
-            NotificationHelper.showUrlNotification(sContext, msgId, icon, title, desc, url);
+            NotificationHelper.showOpenUrlNotice(sContext, msgId, icon, title, desc, url);
 
         } else if (trigger.indexOf("open_app") == 0) {
         	String pkg = service.getPackageName();
@@ -492,7 +492,7 @@ public class PushClientService extends ServiceIntentFactory {
 
                 if(icon != 0){
                     PushLog.logDebug("PushClientService", "openapp packege: " + pkg + " using icon:" + icon);
-                    NotificationHelper.showAppNotification(sContext, msgId, icon, title, desc, pkg);
+                    NotificationHelper.showOpenAppNotice(sContext, msgId, icon, title, desc, pkg);
                 }
         	}
         } else if (trigger.indexOf("payload") == 0) {
@@ -653,7 +653,7 @@ public class PushClientService extends ServiceIntentFactory {
 			}
 			else if(InfoManager.osType == OsType.OS_HUAWEI) {
             	PushLog.logDebug("PushClientService", "restart huawei service");
-            	HuaweiPushManager.start(sContext);
+            	HuaweiPushManager.requestToken(sContext);
             	sInfoMgr.onServiceStarted();
             }
 		}

@@ -253,7 +253,7 @@ public class PushManager {
 			intent.putExtra("trigger_operation", "unsettag");
 			intent.putExtra("tagname", tagname);
 			intent.putExtra("tagvalue", tagvalue);
-			PushLog.log("sending intent to " + GetServiceName()
+			PushLog.logDebug("sending intent to " + GetServiceName()
 					+ "unset tag");
 			sContext.startService(intent);
 		} else {

@@ -1,0 +1,8 @@
+package com.b.c.b;
+
+/**
+ * Stand-in for the HTTP client library's request method.
+ */
+public enum d {
+    POST
+}
