@@ -3,10 +3,7 @@ package com.welvaren.push;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +18,13 @@ public class PushExample {
     @Test
     public void run() throws Exception {
         try (PushHost host = new PushHost()) {
-            String appUid = host.start("user1");
+            String appUid = host.startAndLogin("user1");
             System.out.println("app uid: " + appUid);
 
-            host.pushServer.queue(appUid, new JSONObject().put("id", "101").put("title", "Hello")
-                    .put("description", "A message from the push server")
-                    .put("trigger_operation", "display_Notice").toString());
-            NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-            PushHost.await("notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
-            Notification notification = shadowOf(manager).getAllNotifications().get(0);
+            host.pushServer.queue(appUid, PushHost.message("id", "101", "title", "Hello",
+                    "description", "A message from the push server", "trigger_operation", "display_Notice"));
+            PushHost.await("notification", () -> !host.notifications().isEmpty());
+            Notification notification = host.notifications().get(0);
             System.out.println("notification: " + shadowOf(notification).getContentTitle()
                     + " / " + shadowOf(notification).getContentText());
         }

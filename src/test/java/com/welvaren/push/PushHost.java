@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.lanvelor.push.manager.PushManager;
@@ -11,7 +14,11 @@ import com.push.sdk.PushService;
 import com.welvaren.push.stubs.CloudServer;
 import com.welvaren.push.stubs.PushServer;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +45,7 @@ public class PushHost implements AutoCloseable {
         PushManager.sContext = null;
         PushManager.sServiceName = null;
         PushClientService.sInfoMgr = null;
+        PushLog.enabled = false;
     }
 
     /** Hands the service each intent that the code started or stopped, as Android would. */
@@ -65,14 +73,43 @@ public class PushHost implements AutoCloseable {
         }
     }
 
-    /** Starts the push service as an app does and waits for its app uid and its login. */
+    /** Starts the push service as an app does and waits for its app uid. */
     public String start(String uid) throws InterruptedException {
         PushManager.startPushService(app, "com.push.sdk.PushService", "10001", "1.0", uid, "family1");
         deliverIntents();
         await("app uid", () -> !DeviceInfo.isEmpty(PushClientService.sInfoMgr.appUid));
-        String appUid = PushClientService.sInfoMgr.appUid;
+        return PushClientService.sInfoMgr.appUid;
+    }
+
+    /** Starts the push service and waits for the Listener's login with the app uid. */
+    public String startAndLogin(String uid) throws InterruptedException {
+        String appUid = start(uid);
         await("login", () -> pushServer.isLoggedIn(appUid));
         return appUid;
+    }
+
+    /** A pushed message as JSON text, from keys and values. */
+    public static String message(Object... keysAndValues) throws JSONException {
+        JSONObject message = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            message.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return message.toString();
+    }
+
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Whether the cloud holds an event log of this act for this message. */
+    public boolean hasLog(String act, String msgId) {
+        for (JSONObject log : cloud.getLogs()) {
+            JSONObject data = log.optJSONObject("data");
+            if (data != null && data.has(act) && msgId.equals(data.optJSONObject("common").optString("msgId"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
