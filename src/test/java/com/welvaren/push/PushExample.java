@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,18 +16,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PushExample {
 
+    @Rule
+    public final PushHost host = new PushHost();
+
     @Test
     public void run() throws Exception {
-        try (PushHost host = new PushHost()) {
-            String appUid = host.startAndLogin("user1");
-            System.out.println("app uid: " + appUid);
+        String appUid = host.startAndLogin("user1");
+        System.out.println("app uid: " + appUid);
 
-            host.pushServer.queue(appUid, PushHost.message("id", "101", "title", "Hello",
-                    "description", "A message from the push server", "trigger_operation", "display_Notice"));
-            PushHost.await("notification", () -> !host.notifications().isEmpty());
-            Notification notification = host.notifications().get(0);
-            System.out.println("notification: " + shadowOf(notification).getContentTitle()
-                    + " / " + shadowOf(notification).getContentText());
-        }
+        host.pushServer.queue(appUid, PushHost.message("id", "101", "title", "Hello",
+                "description", "A message from the push server", "trigger_operation", "display_Notice"));
+        PushHost.await("notification", () -> !host.notifications().isEmpty());
+        Notification notification = host.notifications().get(0);
+        System.out.println("notification: " + shadowOf(notification).getContentTitle()
+                + " / " + shadowOf(notification).getContentText());
     }
 }

@@ -14,12 +14,15 @@ import com.push.sdk.PushService;
 import com.welvaren.push.stubs.CloudServer;
 import com.welvaren.push.stubs.PushServer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -28,14 +31,18 @@ import org.robolectric.android.controller.ServiceController;
  * Plays Android's part for the example and the tests: the stand-in servers on 127.0.0.1, with
  * ServerConfig pointing at them, and one PushService that gets the intents the code starts.
  */
-public class PushHost implements AutoCloseable {
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final CloudServer cloud = new CloudServer();
-    public final PushServer pushServer = new PushServer(4800);
+public class PushHost extends ExternalResource {
+    public Application app;
+    public CloudServer cloud;
+    public PushServer pushServer;
     public ServiceController<PushService> service;
     private int startId = 0;
 
-    public PushHost() throws Exception {
+    @Override
+    protected void before() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        cloud = new CloudServer();
+        pushServer = new PushServer(4800);
         ServerConfig.serverHost = "127.0.0.1";
         ServerConfig.cloudUrl = cloud.url("/cloud.php");
         ServerConfig.cloudUrlBackup = cloud.url("/cloud.php");
@@ -113,14 +120,18 @@ public class PushHost implements AutoCloseable {
     }
 
     @Override
-    public void close() throws Exception {
+    protected void after() {
         if (service != null) {
             service.destroy();
         }
         if (PushLogManager.sendTimer != null) {
             PushLogManager.sendTimer.cancel();
         }
-        pushServer.close();
         cloud.close();
+        try {
+            pushServer.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

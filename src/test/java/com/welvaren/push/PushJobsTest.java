@@ -2,7 +2,6 @@ package com.welvaren.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +28,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,17 +43,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
-    private PushHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new PushHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
+    @Rule
+    public final PushHost host = new PushHost();
 
     @Test
     public void startStoresTheAppUidLogsInAndSendsTheAppInfo() throws Exception {
@@ -67,6 +56,11 @@ public class PushJobsTest {
         assertEquals("user1", stored.uid);
         PushHost.await("app info", () -> host.cloud.getAppInfo(appUid) != null);
         assertEquals("10001", host.cloud.getAppInfo(appUid).getString("appid"));
+        assertTrue(host.cloud.getStartUps().isEmpty());
+
+        host.start("user1");
+        PushHost.await("start-up", () -> !host.cloud.getStartUps().isEmpty());
+        assertEquals(appUid, host.cloud.getStartUps().get(0).getString("appuid"));
     }
 
     @Test
