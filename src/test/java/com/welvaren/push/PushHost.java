@@ -108,6 +108,16 @@ public class PushHost extends ExternalResource {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** The notification shown with this title, or null. */
+    public Notification notification(String title) {
+        for (Notification notification : notifications()) {
+            if (title.equals(String.valueOf(shadowOf(notification).getContentTitle()))) {
+                return notification;
+            }
+        }
+        return null;
+    }
+
     /** Whether the cloud holds an event log of this act for this message. */
     public boolean hasLog(String act, String msgId) {
         for (JSONObject log : cloud.getLogs()) {

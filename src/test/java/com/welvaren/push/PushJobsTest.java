@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,11 +21,7 @@ import com.push.sdk.PushService;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,7 +76,8 @@ public class PushJobsTest {
         Intent update = shadowOf(host.app).getBroadcastIntents().get(1);
         assertEquals("com.push.PUSH_UPDATE", update.getAction());
         assertEquals("2.0", update.getStringExtra("version"));
-        PushHost.await("receive report", () -> host.hasLog("notify_receive", "201"));
+        // Each report cancels the one before it while that is still pending, so only the last is sure.
+        PushHost.await("receive report", () -> host.hasLog("notify_receive", "203"));
     }
 
     @Test
@@ -97,22 +93,23 @@ public class PushJobsTest {
 
         host.pushServer.queue(appUid, PushHost.message("id", "301", "title", "Url", "description", "Open",
                 "trigger_operation", "open_url", "url", "http://127.0.0.1/page"));
+        Intent view = tap(host, "Url");
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://127.0.0.1/page", view.getDataString());
+        PushHost.await("url click report", () -> host.hasLog("notify_click", "301"));
+
         host.pushServer.queue(appUid, PushHost.message("id", "302", "title", "App", "description", "Open",
                 "trigger_operation", "open_app"));
-        PushHost.await("notifications", () -> host.notifications().size() == 2);
+        assertEquals(launcher, tap(host, "App").getComponent());
+        PushHost.await("app click report", () -> host.hasLog("notify_click", "302"));
+    }
 
-        for (Notification notification : host.notifications()) {
-            notification.contentIntent.send();
-        }
+    /** Waits for the notification with this title, taps it and returns the activity it started. */
+    private static Intent tap(PushHost host, String title) throws Exception {
+        PushHost.await(title, () -> host.notification(title) != null);
+        host.notification(title).contentIntent.send();
         host.deliverIntents();
-
-        List<String> started = new ArrayList<String>();
-        for (Intent intent; (intent = shadowOf(host.app).getNextStartedActivity()) != null; ) {
-            started.add(intent.getAction() + " " + (intent.getData() != null ? intent.getDataString() : intent.getComponent().getClassName()));
-        }
-        assertEquals(new HashSet<String>(Arrays.asList(Intent.ACTION_VIEW + " http://127.0.0.1/page",
-                Intent.ACTION_MAIN + " com.welvaren.push.MainActivity")), new HashSet<String>(started));
-        PushHost.await("click reports", () -> host.hasLog("notify_click", "301") && host.hasLog("notify_click", "302"));
+        return shadowOf(host.app).getNextStartedActivity();
     }
 
     @Test

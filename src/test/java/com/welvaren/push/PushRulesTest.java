@@ -2,11 +2,11 @@ package com.welvaren.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,11 +19,8 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -31,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNotification;
 
 /**
  * The rules that the jobs rest on: the message filters, the server's config, the checks of
@@ -41,15 +37,6 @@ import org.robolectric.shadows.ShadowNotification;
 public class PushRulesTest {
     @Rule
     public final PushHost host = new PushHost();
-
-    private Set<String> shownTitles() {
-        Set<String> titles = new HashSet<String>();
-        for (Notification notification : host.notifications()) {
-            ShadowNotification shadow = shadowOf(notification);
-            titles.add(String.valueOf(shadow.getContentTitle()));
-        }
-        return titles;
-    }
 
     @Test
     public void messagesWithNoIdARepeatedIdOrPastTheirExpiryAreDroppedAndShowTimeDelays() throws Exception {
@@ -64,13 +51,14 @@ public class PushRulesTest {
         host.pushServer.queue(appUid, PushHost.message("id", "502", "title", "expired", "description", "-",
                 "trigger_operation", "display_Notice", "expire_time", now - 60));
         host.pushServer.queue(appUid, PushHost.message("id", "503", "title", "later", "description", "-",
-                "trigger_operation", "display_Notice", "show_time", now + 2));
+                "trigger_operation", "display_Notice", "show_time", now + 4));
         host.pushServer.queue(appUid, PushHost.message("id", "504", "title", "now", "description", "-",
                 "trigger_operation", "display_Notice", "expire_time", now + 60));
 
-        PushHost.await("the last message", () -> shownTitles().contains("now"));
-        assertEquals(new HashSet<String>(Arrays.asList("once", "now")), shownTitles());
-        PushHost.await("the delayed message", () -> shownTitles().contains("later"));
+        PushHost.await("the last message", () -> host.notification("now") != null);
+        assertEquals(2, host.notifications().size());
+        assertNotNull(host.notification("once"));
+        PushHost.await("the delayed message", () -> host.notification("later") != null);
         assertEquals(3, host.notifications().size());
     }
 
