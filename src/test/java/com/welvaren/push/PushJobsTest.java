@@ -107,6 +107,8 @@ public class PushJobsTest {
     /** Waits for the notification with this title, taps it and returns the activity it started. */
     private static Intent tap(PushHost host, String title) throws Exception {
         PushHost.await(title, () -> host.notification(title) != null);
+        // The receive report's answer stops whichever send timer is current, so it goes first.
+        PushHost.await("receive report", () -> PushLogManager.sendTimer == null);
         host.notification(title).contentIntent.send();
         host.deliverIntents();
         return shadowOf(host.app).getNextStartedActivity();
