@@ -63,12 +63,13 @@ public class PushJobsTest {
         String appUid = host.startAndLogin("user1");
         host.pushServer.queue(appUid, PushHost.message("id", "201", "title", "Hi", "description", "Body",
                 "trigger_operation", "display_Notice"));
+        PushHost.await("notification", () -> host.notifications().size() == 1);
+        PushHost.await("receive report", () -> host.hasLog("notify_receive", "201"));
+
         host.pushServer.queue(appUid, PushHost.message("id", "202", "title", "", "description", "data",
                 "trigger_operation", "payload"));
         host.pushServer.queue(appUid, PushHost.message("id", "203", "title", "sig", "description", "2.0;10001",
                 "trigger_operation", "update", "url", "http://127.0.0.1/app.apk"));
-
-        PushHost.await("notification", () -> host.notifications().size() == 1);
         PushHost.await("broadcasts", () -> shadowOf(host.app).getBroadcastIntents().size() == 2);
         Intent payload = shadowOf(host.app).getBroadcastIntents().get(0);
         assertEquals(host.app.getPackageName() + ".action.10001", payload.getAction());
@@ -76,8 +77,6 @@ public class PushJobsTest {
         Intent update = shadowOf(host.app).getBroadcastIntents().get(1);
         assertEquals("com.push.PUSH_UPDATE", update.getAction());
         assertEquals("2.0", update.getStringExtra("version"));
-        // Each report cancels the one before it while that is still pending, so only the last is sure.
-        PushHost.await("receive report", () -> host.hasLog("notify_receive", "203"));
     }
 
     @Test
