@@ -80,11 +80,11 @@ public class PushHost extends ExternalResource {
         }
     }
 
-    /** Starts the push service as an app does and waits for its app uid. */
+    /** Starts the push service as an app does and waits for its stored app uid. */
     public String start(String uid) throws InterruptedException {
         PushManager.startPushService(app, "com.push.sdk.PushService", "10001", "1.0", uid, "family1");
         deliverIntents();
-        await("app uid", () -> !DeviceInfo.isEmpty(PushClientService.sInfoMgr.appUid));
+        await("stored app uid", () -> !DeviceInfo.isEmpty(new InfoManager(app).appUid));
         return PushClientService.sInfoMgr.appUid;
     }
 

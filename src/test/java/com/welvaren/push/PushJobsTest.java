@@ -146,6 +146,7 @@ public class PushJobsTest {
     @Test
     public void theThirdPartyIdIsStoredAndSent() throws Exception {
         String appUid = host.start("user1");
+        PushHost.await("first update", () -> host.cloud.getUpdate(appUid) != null);
         Intent intent = new Intent().setClassName(host.app, "com.push.sdk.PushService")
                 .putExtra("trigger_operation", "update3rdid").putExtra("thirdpartid", "tp-1");
         host.app.startService(intent);
