@@ -6,7 +6,6 @@ import com.httpkit.client.HttpResponse;
 import com.httpkit.client.callback.HttpCallback;
 import com.httpkit.error.HttpError;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,12 +34,7 @@ public class a_2 {
 
     public void a(d method, final String url, final g params, final HttpCallback callback) {
         final String requestMethod = method.name();
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                send(requestMethod, url, params, callback);
-            }
-        }, "http-client").start();
+        new Thread(() -> send(requestMethod, url, params, callback), "http-client").start();
     }
 
     private void send(String method, String url, g params, HttpCallback callback) {
@@ -76,12 +70,7 @@ public class a_2 {
 
     private static String read(InputStream in) throws IOException {
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = input.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(input.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
