@@ -78,8 +78,10 @@ class AppUidCallback extends HttpCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onFailure(null, e.getMessage());
+            return;
         }
-        // This runs after every success path but the retry branch, which returns above.
+        // This runs after every success path but the retries, which return above.
         infoManager.appUidRetryCount = 0;
         infoManager.isGettingAppUid = false;
     }

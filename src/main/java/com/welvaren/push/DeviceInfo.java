@@ -132,7 +132,12 @@ public class DeviceInfo {
             java.lang.Process p = Runtime.getRuntime().exec("getprop " + key);
             InputStreamReader ir = new InputStreamReader(p.getInputStream());
             BufferedReader input = new BufferedReader(ir);
-            result = input.readLine();
+            try {
+                result = input.readLine();
+            } finally {
+                input.close();
+                p.destroy();
+            }
             PushLog.logDebug("Os key " + key+ " info : " + result);
         } catch (IOException ex) {
             PushLog.logWarn(key+"not exist");

@@ -41,8 +41,8 @@ public class HuaweiPushManager
     catch (PushException localPushException)
     {
       localPushException.printStackTrace();
+      return false;
     }
-    // Always returns true, even when setTags throws.
     return true;
   }
 
@@ -61,6 +61,7 @@ public class HuaweiPushManager
     catch (PushException localPushException)
     {
       localPushException.printStackTrace();
+      return false;
     }
     return true;
   }

@@ -73,7 +73,7 @@ public class Listener extends Thread {
 
     @Override
     public void run() {
-        while (!stopped) {
+        while (!stopped && !isInterrupted()) {
             // The state is read inside the Pauser's lock, so a wakeUp can't come between the check
             // and the wait and be lost.
             synchronized (pauser) {

@@ -62,9 +62,9 @@ public class NotificationHelper
         localNotification.tickerText = (appContent + ":" + appUid);
         localNotification.when = System.currentTimeMillis();
         // The message id is used as the PendingIntent request code, so it must be numeric, or
-        // parseInt throws. 1073741824 is FLAG_UPDATE_CURRENT, so a repeated id updates the extras
+        // parseInt throws. 134217728 is FLAG_UPDATE_CURRENT, so a repeated id updates the extras
         // of the existing intent.
-        localNotification.setLatestEventInfo(appContext, appContent, appUid.replace("<br />", "\n"), PendingIntent.getService(appContext, Integer.parseInt(appId), localIntent, 1073741824));
+        localNotification.setLatestEventInfo(appContext, appContent, appUid.replace("<br />", "\n"), PendingIntent.getService(appContext, Integer.parseInt(appId), localIntent, 134217728));
         NotificationManager localNotificationManager = (NotificationManager)appContext.getSystemService("notification");
         localNotificationManager.notify(notificationId, localNotification);
         notificationId++;

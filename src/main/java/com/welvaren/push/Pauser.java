@@ -23,7 +23,7 @@ public class Pauser {
                 // A timeout of 0 waits until notified, with no time limit.
                 wait(timeout);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }

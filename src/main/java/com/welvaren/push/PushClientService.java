@@ -36,6 +36,7 @@ public class PushClientService extends ServiceIntentFactory {
     private DataReceiver socketListener = null;
     private ResultCallback socketCallback = null;
     private Service service;
+    private final Timer delayTimer = new Timer();
     public static Context sContext;
 
     // user information reference
@@ -180,8 +181,7 @@ public class PushClientService extends ServiceIntentFactory {
                     	PushLog.logDebug("PushClientService", "request delay show in: " + delay + " miliseconds, do it now");
                     	dispatchMessage(jsonMsg);
                 	} else {
-                		Timer timer = new Timer();
-                		timer.schedule(new DelayMessageTask(this, jsonMsg), delay);
+                		delayTimer.schedule(new DelayMessageTask(this, jsonMsg), delay);
                 		PushLog.logDebug("PushClientService", "request delay show in: " + delay + " miliseconds, timer started");
                 	}
                 } else {
@@ -587,6 +587,7 @@ public class PushClientService extends ServiceIntentFactory {
 			}
     		socketThread = null;
     	}
+        delayTimer.cancel();
         try {
             if (msgId_db != null && msgId_db.isOpen()) {
                 msgId_db.close();
@@ -627,8 +628,8 @@ public class PushClientService extends ServiceIntentFactory {
 		else {
 			// 是否是三方通道
 			if(InfoManager.osType == OsType.OS_DEFAULT) {
-                if (infoChange || 
-                        (PushClientService.socketThread != null && PushClientService.socketThread.loginPacket == null)) {
+                if (PushClientService.socketThread != null
+                        && (infoChange || PushClientService.socketThread.loginPacket == null)) {
                     PushLog.logDebug("PushClientService", "build login packet for SocketThread");
                     com.welvaren.push.proto.Packet packet = PushClientService.buildLoginPacket();
                     PushClientService.socketThread.setLoginPacket(packet.toByteArray());

@@ -18,9 +18,9 @@ public class ServerConfig {
             startUpUrl = "http://push2.demo.pushvendor.example/cloud/app/start_up";
         }else {
             serverHost = "pushserver.pushvendor.example";
-            cloudUrl = "http://push2.pushvendor.example/cloud.php";
-            cloudUrlBackup = "http://push2.pushvendor.example/cloud.php";
-            startUpUrl = "http://push2.pushvendor.example/cloud/app/start_up";
+            cloudUrl = "https://push2.pushvendor.example/cloud.php";
+            cloudUrlBackup = "https://push2.pushvendor.example/cloud.php";
+            startUpUrl = "https://push2.pushvendor.example/cloud/app/start_up";
           
         }
     }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +57,13 @@ public class PushJobsTest {
         host.start("user1");
         PushHost.await("start-up", () -> !host.cloud.getStartUps().isEmpty());
         assertEquals(appUid, host.cloud.getStartUps().get(0).getString("appuid"));
+
+        // New values reaching the service after its socket thread is gone are still taken.
+        ServiceController<PushService> destroyed = host.service.destroy();
+        host.service = null;
+        PushManager.startPushService(host.app, "com.push.sdk.PushService", "10001", "1.0", "user2", "family1");
+        destroyed.withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 9);
+        PushHost.await("second start-up", () -> host.cloud.getStartUps().size() == 2);
     }
 
     @Test
@@ -101,6 +109,13 @@ public class PushJobsTest {
                 "trigger_operation", "open_app"));
         assertEquals(launcher, tap(host, "App").getComponent());
         PushHost.await("app click report", () -> host.hasLog("notify_click", "302"));
+
+        // Two messages under one id: the later one's tap opens its own target.
+        host.pushServer.queue(appUid, PushHost.message("id", "0", "title", "First", "description", "Open",
+                "trigger_operation", "open_url", "url", "http://127.0.0.1/first"));
+        host.pushServer.queue(appUid, PushHost.message("id", "0", "title", "Second", "description", "Open",
+                "trigger_operation", "open_url", "url", "http://127.0.0.1/second"));
+        assertEquals("http://127.0.0.1/second", tap(host, "Second").getDataString());
     }
 
     /** Waits for the notification with this title, taps it and returns the activity it started. */
