@@ -1,7 +1,7 @@
 package com.welvaren.push.stubs;
 
-import com.a.a.fb;
-import com.bytekit.text.ByteStrings;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.ByteString;
 import com.welvaren.push.proto.CmdType;
 import com.welvaren.push.proto.Message;
 import com.welvaren.push.proto.MessageBatch;
@@ -107,7 +107,7 @@ public class PushServer {
                     }
                 }
             }
-        } catch (fb e) {
+        } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
         } catch (IOException e) {
             // the client went away
@@ -129,8 +129,8 @@ public class PushServer {
         if (!config.isEmpty()) {
             entries = new ArrayList<PushMessage>();
             for (Map.Entry<String, String> entry : config.entrySet()) {
-                entries.add(PushMessage.newBuilder().setKey(ByteStrings.fromString(entry.getKey()))
-                        .setValue(ByteStrings.fromString(entry.getValue())).build());
+                entries.add(PushMessage.newBuilder().setKey(ByteString.copyFromUtf8(entry.getKey()))
+                        .setValue(ByteString.copyFromUtf8(entry.getValue())).build());
             }
         }
         write(out, new MessageBatch(CmdType.CMD_GET_MESSAGE, messages, entries));

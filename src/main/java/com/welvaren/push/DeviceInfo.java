@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
-import com.bytekit.text.ByteStrings;
+import com.google.protobuf.ByteString;
 import com.welvaren.push.proto.PushMessage;
 import com.welvaren.push.proto.PushMessageBuilder;
 
@@ -67,8 +67,8 @@ public class DeviceInfo {
 
     public static PushMessage buildMessage(String key, String value) {
         PushMessageBuilder builder = PushMessage.newBuilder();
-        builder.setKey(ByteStrings.fromString(key));
-        builder.setValue(ByteStrings.fromString(value));
+        builder.setKey(ByteString.copyFromUtf8(key));
+        builder.setValue(ByteString.copyFromUtf8(value));
         return builder.build();
     }
 
@@ -79,7 +79,7 @@ public class DeviceInfo {
     public static Map toMap(List<PushMessage> messages) {
         Map result = new HashMap(messages.size());
         for (PushMessage message : messages) {
-            result.put(message.getKey().asText(), message.getValue().asText());
+            result.put(message.getKey().toStringUtf8(), message.getValue().toStringUtf8());
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package com.welvaren.push;
 
-import com.a.a.fb;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.welvaren.push.proto.MessageBatch;
 
 /**
@@ -44,7 +44,7 @@ class ServiceMessageListener
                     int j = 300000;
                     // The value is in seconds and is clamped to at least 300000 ms. For example
                     // "600" gives 600000, while "60" stays at 300000. A non-numeric value throws
-                    // NumberFormatException, which the fb catch does not handle.
+                    // NumberFormatException, which the catch below does not handle.
                     if (Integer.parseInt(str) * 1000 > j)
                         j = Integer.parseInt(str) * 1000;
                     if (PushClientService.socketThread != null)
@@ -56,7 +56,7 @@ class ServiceMessageListener
             else
                 PushLog.logDebug("PushClientService", "unknown message cmd:" + i);
         }
-        catch (fb localException)
+        catch (InvalidProtocolBufferException localException)
         {
             localException.printStackTrace();
         }

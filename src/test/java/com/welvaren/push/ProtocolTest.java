@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.a.a.fb;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.welvaren.push.proto.CmdType;
 import com.welvaren.push.proto.Message;
 import com.welvaren.push.proto.MessageBatch;
@@ -54,7 +54,7 @@ public class ProtocolTest {
             try {
                 MessageBatch.parseFrom(broken);
                 fail("parsed " + Arrays.toString(broken));
-            } catch (fb expected) {
+            } catch (InvalidProtocolBufferException expected) {
             }
         }
         // The socket's receiver drops a frame that doesn't parse.

@@ -1,6 +1,6 @@
 package com.welvaren.push.proto;
 
-import com.a.a.fb;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public class MessageBatch {
         this.config = config;
     }
 
-    public static MessageBatch parseFrom(byte[] data) throws fb {
+    public static MessageBatch parseFrom(byte[] data) throws InvalidProtocolBufferException {
         return Wire.decode(data, in -> {
             CmdType command = Wire.readCmd(in);
             int count = in.readInt();

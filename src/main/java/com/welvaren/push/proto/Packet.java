@@ -1,6 +1,6 @@
 package com.welvaren.push.proto;
 
-import com.a.a.fb;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public class Packet {
         return new PacketBuilder();
     }
 
-    public static Packet parseFrom(byte[] data) throws fb {
+    public static Packet parseFrom(byte[] data) throws InvalidProtocolBufferException {
         return Wire.decode(data, in -> {
             CmdType cmd = Wire.readCmd(in);
             int version = in.readInt();

@@ -1,6 +1,6 @@
 package com.welvaren.push.proto;
 
-import com.bytekit.text.ByteStrings;
+import com.google.protobuf.ByteString;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -10,10 +10,10 @@ import java.io.IOException;
  * A key and a value, as the protocol's extras and config entries carry them.
  */
 public class PushMessage {
-    private final ByteStrings key;
-    private final ByteStrings value;
+    private final ByteString key;
+    private final ByteString value;
 
-    PushMessage(ByteStrings key, ByteStrings value) {
+    PushMessage(ByteString key, ByteString value) {
         this.key = key;
         this.value = value;
     }
@@ -22,21 +22,21 @@ public class PushMessage {
         return new PushMessageBuilder();
     }
 
-    public ByteStrings getKey() {
+    public ByteString getKey() {
         return key;
     }
 
-    public ByteStrings getValue() {
+    public ByteString getValue() {
         return value;
     }
 
     void writeTo(DataOutputStream out) throws IOException {
-        Wire.writeString(out, key.asText());
-        Wire.writeString(out, value.asText());
+        Wire.writeString(out, key.toStringUtf8());
+        Wire.writeString(out, value.toStringUtf8());
     }
 
     static PushMessage readFrom(DataInputStream in) throws IOException {
-        ByteStrings key = ByteStrings.fromString(Wire.readString(in));
-        return new PushMessage(key, ByteStrings.fromString(Wire.readString(in)));
+        ByteString key = ByteString.copyFromUtf8(Wire.readString(in));
+        return new PushMessage(key, ByteString.copyFromUtf8(Wire.readString(in)));
     }
 }

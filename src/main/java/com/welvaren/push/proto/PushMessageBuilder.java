@@ -1,20 +1,20 @@
 package com.welvaren.push.proto;
 
-import com.bytekit.text.ByteStrings;
+import com.google.protobuf.ByteString;
 
 /**
  * Builds a PushMessage; a key or value left unset is empty.
  */
 public class PushMessageBuilder {
-    private ByteStrings key = ByteStrings.fromString("");
-    private ByteStrings value = ByteStrings.fromString("");
+    private ByteString key = ByteString.copyFromUtf8("");
+    private ByteString value = ByteString.copyFromUtf8("");
 
-    public PushMessageBuilder setKey(ByteStrings key) {
+    public PushMessageBuilder setKey(ByteString key) {
         this.key = key;
         return this;
     }
 
-    public PushMessageBuilder setValue(ByteStrings value) {
+    public PushMessageBuilder setValue(ByteString value) {
         this.value = value;
         return this;
     }

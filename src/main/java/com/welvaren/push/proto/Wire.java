@@ -1,6 +1,6 @@
 package com.welvaren.push.proto;
 
-import com.a.a.fb;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,18 +37,18 @@ final class Wire {
     }
 
     /** Reads one whole message: bytes that run short, are left over or hold no known command fail. */
-    static <T> T decode(byte[] data, Reader<T> reader) throws fb {
+    static <T> T decode(byte[] data, Reader<T> reader) throws InvalidProtocolBufferException {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             T message = reader.read(in);
             if (in.available() != 0) {
-                throw new fb(in.available() + " bytes left over");
+                throw new InvalidProtocolBufferException(in.available() + " bytes left over");
             }
             return message;
-        } catch (fb e) {
+        } catch (InvalidProtocolBufferException e) {
             throw e;
         } catch (IOException e) {
-            throw new fb("truncated message: " + e);
+            throw new InvalidProtocolBufferException("truncated message: " + e);
         }
     }
 
@@ -60,7 +60,7 @@ final class Wire {
         int value = in.readUnsignedByte();
         CmdType cmd = CmdType.fromValue(value);
         if (cmd == null) {
-            throw new fb("unknown command " + value);
+            throw new InvalidProtocolBufferException("unknown command " + value);
         }
         return cmd;
     }
@@ -74,7 +74,7 @@ final class Wire {
     static String readString(DataInputStream in) throws IOException {
         int length = in.readInt();
         if (length < 0 || length > in.available()) {
-            throw new fb("bad string length " + length);
+            throw new InvalidProtocolBufferException("bad string length " + length);
         }
         byte[] bytes = new byte[length];
         in.readFully(bytes);
