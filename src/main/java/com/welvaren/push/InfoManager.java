@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
+import com.httpkit.HttpClient;
+import com.httpkit.client.HttpMethod;
+import com.httpkit.client.RequestParams;
 import com.httpkit.client.callback.HttpCallback;
 
 import java.util.ArrayList;
@@ -221,12 +224,12 @@ public class InfoManager {
      */
     private void post(final String url, String act, JSONObject data, final HttpCallback callback) {
         String time = String.valueOf(System.currentTimeMillis() / 1000L);
-        final com.b.c.g params = new com.b.c.g();
-        params.a("act", act);
-        params.a("time", time);
-        params.a("flag", DeviceInfo.md5(data.toString() + time + "YOUR_LOG_SIGN_KEY"));
-        params.a("data", data.toString());
-        Runnable request = () -> new com.b.a_2().a(com.b.c.b.d.POST, url, params, callback);
+        final RequestParams params = new RequestParams();
+        params.addBodyParameter("act", act);
+        params.addBodyParameter("time", time);
+        params.addBodyParameter("flag", DeviceInfo.md5(data.toString() + time + "YOUR_LOG_SIGN_KEY"));
+        params.addBodyParameter("data", data.toString());
+        Runnable request = () -> new HttpClient().send(HttpMethod.POST, url, params, callback);
         synchronized (this) {
             if (paused) {
                 heldRequests.add(request);

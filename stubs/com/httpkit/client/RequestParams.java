@@ -1,4 +1,4 @@
-package com.b.c;
+package com.httpkit.client;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -8,10 +8,10 @@ import java.util.Map;
 /**
  * Stand-in for the HTTP client library's request parameters; toString gives the form-encoded body.
  */
-public class g {
+public class RequestParams {
     private final Map<String, String> params = new LinkedHashMap<String, String>();
 
-    public void a(String key, String value) {
+    public void addBodyParameter(String key, String value) {
         params.put(key, value);
     }
 

@@ -1,8 +1,8 @@
-package com.b;
+package com.httpkit;
 
-import com.b.c.b.d;
-import com.b.c.g;
+import com.httpkit.client.HttpMethod;
 import com.httpkit.client.HttpResponse;
+import com.httpkit.client.RequestParams;
 import com.httpkit.client.callback.HttpCallback;
 import com.httpkit.error.HttpError;
 
@@ -17,14 +17,14 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for the HTTP client library's client: sends the parameters as a form-encoded POST on a
  * thread of its own and hands the answer to the callback there.
  */
-public class a_2 {
+public class HttpClient {
     private final String userAgent;
 
-    public a_2() {
+    public HttpClient() {
         this(null);
     }
 
-    public a_2(String userAgent) {
+    public HttpClient(String userAgent) {
         this.userAgent = userAgent;
     }
 
@@ -32,12 +32,12 @@ public class a_2 {
     public void a(long value) {
     }
 
-    public void a(d method, final String url, final g params, final HttpCallback callback) {
+    public void send(HttpMethod method, final String url, final RequestParams params, final HttpCallback callback) {
         final String requestMethod = method.name();
-        new Thread(() -> send(requestMethod, url, params, callback), "http-client").start();
+        new Thread(() -> execute(requestMethod, url, params, callback), "http-client").start();
     }
 
-    private void send(String method, String url, g params, HttpCallback callback) {
+    private void execute(String method, String url, RequestParams params, HttpCallback callback) {
         int status;
         String body;
         try {

@@ -1,8 +1,8 @@
-package com.b.c.b;
+package com.httpkit.client;
 
 /**
  * Stand-in for the HTTP client library's request method.
  */
-public enum d {
+public enum HttpMethod {
     POST
 }
