@@ -13,36 +13,36 @@ import com.httpkit.error.HttpError;
  */
 final class LogPostCallback extends HttpCallback
 {
-  final String paramContext1;
+  final String key;
 
-  LogPostCallback(String paramString)
+  LogPostCallback(String key)
   {
-    this.paramContext1 = paramString;
+    this.key = key;
   }
 
   // request failed
   @Override
-  public void onFailure(HttpError paramError, String paramString)
+  public void onFailure(HttpError error, String message)
   {
-    PushLog.logDebug("LogManager", "error:" + paramString);
+    PushLog.logDebug("LogManager", "error:" + message);
   }
 
   // request succeeded
   @Override
-  public void onSuccess(HttpResponse paramHttpResponse)
+  public void onSuccess(HttpResponse rsp)
   {
     try
     {
       // An empty body is neither success nor failure, so the row is kept for the next resend.
-      if ((paramHttpResponse.result == null) || ("".equals(paramHttpResponse.result))) {
+      if ((rsp.result == null) || ("".equals(rsp.result))) {
         return;
       }
-      JSONObject localJSONObject = new JSONObject((String)paramHttpResponse.result);
+      JSONObject localJSONObject = new JSONObject((String)rsp.result);
       if (!localJSONObject.isNull("code"))
       {
-        String str = localJSONObject.getString("code");
-        if ("200".equals(str)) {
-          PushLogManager.removeLog(this.paramContext1);
+        String code = localJSONObject.getString("code");
+        if ("200".equals(code)) {
+          PushLogManager.removeLog(this.key);
         }
       }
     }

@@ -13,13 +13,13 @@ final class LogPostTask extends TimerTask
   final String flag;
   final String data;
 
-  LogPostTask(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
+  LogPostTask(String logKey, String act, String time, String flag, String data)
   {
-    this.logKey = paramString1;
-    this.act = paramString2;
-    this.time = paramString3;
-    this.flag = paramString4;
-    this.data = paramString5;
+    this.logKey = logKey;
+    this.act = act;
+    this.time = time;
+    this.flag = flag;
+    this.data = data;
   }
 
   @Override

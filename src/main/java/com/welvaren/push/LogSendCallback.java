@@ -14,16 +14,16 @@ import com.httpkit.error.HttpError;
  * success.
  */
 final class LogSendCallback extends HttpCallback {
-    final String sign;
+    final String key;
     final String act;
-    final Context paramContext1;
-    final String paramContext2;
+    final Context context;
+    final String msgId;
 
-    LogSendCallback(String sign, String act, Context context, String clientId) {
-        this.sign = sign;
+    LogSendCallback(String key, String act, Context context, String msgId) {
+        this.key = key;
         this.act = act;
-        this.paramContext1 = context;
-        this.paramContext2 = clientId;
+        this.context = context;
+        this.msgId = msgId;
     }
 
     // request failed
@@ -32,7 +32,7 @@ final class LogSendCallback extends HttpCallback {
         PushLog.logDebug("LogManager", "error:" + message);
         if ("notify_click".equals(act)) {
             // Failure is only recorded. Retrying is left to the still-running send timer.
-            EventStore.saveEvent(paramContext1, "2001", (new StringBuilder()).append(act).append("_").append(paramContext2).toString(), "sendLog failure");
+            EventStore.saveEvent(context, "2001", (new StringBuilder()).append(act).append("_").append(msgId).toString(), "sendLog failure");
         }
     }
 
@@ -53,9 +53,9 @@ final class LogSendCallback extends HttpCallback {
                         }
                         // On success the cached copy is deleted, so resendCachedLogs will not post
                         // it again.
-                        PushLogManager.removeLog(sign);
+                        PushLogManager.removeLog(key);
                         if ("notify_click".equals(act)) {
-                            EventStore.saveEvent(paramContext1, "2001", (new StringBuilder()).append(act).append("_").append(paramContext2).toString(), "sendLog success");
+                            EventStore.saveEvent(context, "2001", (new StringBuilder()).append(act).append("_").append(msgId).toString(), "sendLog success");
                         }
                     }
                 }

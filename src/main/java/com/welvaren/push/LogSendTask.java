@@ -16,15 +16,15 @@ class LogSendTask extends TimerTask {
     final JSONObject logJson;
     final String url;
     final String act;
-    final String clientId;
+    final String msgId;
 
-    LogSendTask(PushLogManager pLogManager, Context ctx, JSONObject jsonobject, String url, String act, String clientId) {
+    LogSendTask(PushLogManager pLogManager, Context ctx, JSONObject jsonobject, String url, String act, String msgId) {
         manager = pLogManager;
         context = ctx;
         logJson = jsonobject;
         this.url = url;
         this.act = act;
-        this.clientId = clientId;
+        this.msgId = msgId;
     }
 
     @Override
@@ -32,7 +32,7 @@ class LogSendTask extends TimerTask {
         // The count is decremented before sending, so with a count of 3 there are exactly three
         // sends before the fallback.
         PushLogManager.retryCount--;
-        PushLogManager.sendLog(context, logJson, url, act, clientId);
+        PushLogManager.sendLog(context, logJson, url, act, msgId);
         if(PushLogManager.retryCount <= 0) {
             if(PushLogManager.sendTimer != null) {
                 PushLogManager.sendTimer.cancel();

@@ -20,51 +20,44 @@ public class NotificationHelper
      */
     public static int notificationId = 1;
 
-    public static void showNotice(Context appContext, String clientId, int appId, String str, String appUid) {
+    public static void showNotice(Context appContext, String msgId, int icon, String title, String content) {
         Intent localIntent = new Intent();
         localIntent.setClass(appContext, PushService.class);
-        localIntent.putExtra("msgId", clientId);
+        localIntent.putExtra("msgId", msgId);
         localIntent.putExtra("trigger_operation", "display_notice");
-        buildAndShowNotification(appContext, clientId, appId, str, appUid, localIntent);
+        buildAndShowNotification(appContext, msgId, icon, title, content, localIntent);
     }
 
-    public static void showOpenAppNotice(Context appContext, String clientId, int appId, String str, String appuid, String packageName){
+    public static void showOpenAppNotice(Context appContext, String msgId, int icon, String title, String content, String packageName){
         Intent localIntent = new Intent();
         PushLog.logDebug("PushClientService", "OpenApp start");
         localIntent.setClass(appContext, PushService.class);
-        localIntent.putExtra("msgId", clientId);
+        localIntent.putExtra("msgId", msgId);
         localIntent.putExtra("trigger_operation", "open_app");
         localIntent.putExtra("package_name", packageName);
-        buildAndShowNotification(appContext, clientId, appId, str, appuid, localIntent);
+        buildAndShowNotification(appContext, msgId, icon, title, content, localIntent);
     }
 
-    public static void showOpenUrlNotice(Context appContext, String clientId, int appId, String title, String appUid, String packageName){
+    public static void showOpenUrlNotice(Context appContext, String msgId, int icon, String title, String content, String url){
         Intent localIntent = new Intent();
         localIntent.setClass(appContext, PushService.class);
-        localIntent.putExtra("msgId", clientId);
+        localIntent.putExtra("msgId", msgId);
         localIntent.putExtra("trigger_operation", "open_url");
-        // The target URL is passed in the parameter named packageName.
-        localIntent.putExtra("url", packageName);
-        buildAndShowNotification(appContext, clientId, appId, title, appUid, localIntent);
+        localIntent.putExtra("url", url);
+        buildAndShowNotification(appContext, msgId, icon, title, content, localIntent);
     }
 
-    /**
-     * Parameter names do not match their use: appId is the message id, appTitle is the icon
-     * resource, appContent is the title and appUid is the body text.
-     */
-    private static void buildAndShowNotification(Context appContext, String appId, int appTitle, String appContent, String appUid, Intent localIntent) {
+    private static void buildAndShowNotification(Context appContext, String msgId, int icon, String title, String content, Intent localIntent) {
         Notification localNotification = new Notification();
-        localNotification.icon = appTitle;
-        // 16 is FLAG_AUTO_CANCEL and 1 is DEFAULT_SOUND: the notification clears when tapped and
-        // plays the default sound.
-        localNotification.flags = 16;
-        localNotification.defaults = 1;
-        localNotification.tickerText = (appContent + ":" + appUid);
+        localNotification.icon = icon;
+        // The notification clears when tapped and plays the default sound.
+        localNotification.flags = Notification.FLAG_AUTO_CANCEL;
+        localNotification.defaults = Notification.DEFAULT_SOUND;
+        localNotification.tickerText = (title + ":" + content);
         localNotification.when = System.currentTimeMillis();
         // The message id is used as the PendingIntent request code, so it must be numeric, or
-        // parseInt throws. 134217728 is FLAG_UPDATE_CURRENT, so a repeated id updates the extras
-        // of the existing intent.
-        localNotification.setLatestEventInfo(appContext, appContent, appUid.replace("<br />", "\n"), PendingIntent.getService(appContext, Integer.parseInt(appId), localIntent, 134217728));
+        // parseInt throws. A repeated id updates the extras of the existing intent.
+        localNotification.setLatestEventInfo(appContext, title, content.replace("<br />", "\n"), PendingIntent.getService(appContext, Integer.parseInt(msgId), localIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager localNotificationManager = (NotificationManager)appContext.getSystemService("notification");
         localNotificationManager.notify(notificationId, localNotification);
         notificationId++;
