@@ -76,8 +76,8 @@ public class DeviceInfo {
      * When two messages share a key, the later one overwrites the earlier, so the map can hold
      * fewer entries than the list.
      */
-    public static Map toMap(List<PushMessage> messages) {
-        Map result = new HashMap(messages.size());
+    public static Map<String, String> toMap(List<PushMessage> messages) {
+        Map<String, String> result = new HashMap<String, String>(messages.size());
         for (PushMessage message : messages) {
             result.put(message.getKey().toStringUtf8(), message.getValue().toStringUtf8());
         }

@@ -1,6 +1,7 @@
 package com.welvaren.push;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.welvaren.push.proto.CmdType;
 import com.welvaren.push.proto.MessageBatch;
 
 /**
@@ -12,49 +13,48 @@ class ServiceMessageListener
 {
     final PushClientService service;
 
-    ServiceMessageListener(PushClientService paramPushClientService)
+    ServiceMessageListener(PushClientService service)
     {
-        this.service = paramPushClientService;
+        this.service = service;
     }
 
     @Override
-    public void onData(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    public void onData(byte[] buffer, int offset, int size)
     {
         try
         {
             // Stays true for command 4. For any other command it becomes false only if the batch
             // carries a config.
-            boolean CACHEBOOLEAN = true;
-            MessageBatch localMessage = MessageBatch.parseFrom(paramArrayOfByte);
-            PushLog.logDebug("PushClientService", "receive message, binary length: " + paramInt2);
-            int i = localMessage.getCommand().getValue();
-            if (i != 4)
+            boolean keepAlive = true;
+            MessageBatch batch = MessageBatch.parseFrom(buffer);
+            PushLog.logDebug("PushClientService", "receive message, binary length: " + size);
+            int command = batch.getCommand().getValue();
+            if (command != CmdType.CMD_HEART_BEAT.getValue())
             {
-                boolean bool = localMessage.hasConfig();
-                if (bool)
-                    CACHEBOOLEAN = false;
-                PushLog.logDebug("PushClientService", "keepAliveFlag : " + CACHEBOOLEAN);
+                if (batch.hasConfig())
+                    keepAlive = false;
+                PushLog.logDebug("PushClientService", "keepAliveFlag : " + keepAlive);
             }
-            if (!CACHEBOOLEAN)
+            if (!keepAlive)
             {
-                String str = (String) DeviceInfo.toMap(localMessage.getConfig()).get("get_message_interval");
-                if (!PushClientService.isEmptyString(str))
+                String interval = DeviceInfo.toMap(batch.getConfig()).get("get_message_interval");
+                if (!PushClientService.isEmptyString(interval))
                 {
                     // interval is given in seconds, at least five minutes
-                    int j = 300000;
+                    int milliseconds = 300000;
                     // The value is in seconds and is clamped to at least 300000 ms. For example
                     // "600" gives 600000, while "60" stays at 300000. A non-numeric value throws
                     // NumberFormatException, which the catch below does not handle.
-                    if (Integer.parseInt(str) * 1000 > j)
-                        j = Integer.parseInt(str) * 1000;
+                    if (Integer.parseInt(interval) * 1000 > milliseconds)
+                        milliseconds = Integer.parseInt(interval) * 1000;
                     if (PushClientService.socketThread != null)
-                        PushClientService.socketThread.setInterval(j);
+                        PushClientService.socketThread.setInterval(milliseconds);
                 }
             }
-            if (i == 0)
-                this.service.handleMessages(localMessage);
+            if (command == CmdType.CMD_GET_MESSAGE.getValue())
+                this.service.handleMessages(batch);
             else
-                PushLog.logDebug("PushClientService", "unknown message cmd:" + i);
+                PushLog.logDebug("PushClientService", "unknown message cmd:" + command);
         }
         catch (InvalidProtocolBufferException localException)
         {

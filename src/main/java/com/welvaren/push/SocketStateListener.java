@@ -8,19 +8,19 @@ class SocketStateListener
 {
     final PushClientService service;
 
-    SocketStateListener(PushClientService paramPushClientService)
+    SocketStateListener(PushClientService service)
     {
-        this.service = paramPushClientService;
+        this.service = service;
     }
 
     @Override
-    public void onResult(int paramInt, String paramString)
+    public void onResult(int state, String message)
     {
         // reconnectCount is overwritten with the previous state here. It is not a counter in this
         // method.
         PushClientService.reconnectCount = PushClientService.lastNetState;
-        PushClientService.lastNetState = paramInt;
+        PushClientService.lastNetState = state;
         PushLog.logDebug("PushClientService", "socket state changed from : " + PushClientService.reconnectCount + " to : " + PushClientService.lastNetState);
-        PushLog.logDebug("PushClientService", paramString);
+        PushLog.logDebug("PushClientService", message);
     }
 }
