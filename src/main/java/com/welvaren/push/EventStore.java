@@ -12,7 +12,7 @@ public class EventStore {
     private static String eventsLogKey = "events_log";
 
     public static String getEventsLog(Context context) {
-        return context.getSharedPreferences(eventsPrefsName, 0).getString(eventsLogKey, "");
+        return context.getSharedPreferences(eventsPrefsName, Context.MODE_PRIVATE).getString(eventsLogKey, "");
     }
 
     /**

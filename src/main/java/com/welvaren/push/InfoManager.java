@@ -146,7 +146,7 @@ public class InfoManager {
     }
 
     public void setTag(String name, String value) {
-        SharedPreferences userinfo = appContext.getSharedPreferences("UserInfo", 4);
+        SharedPreferences userinfo = appContext.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
         List<String> names = tagNames(userinfo);
         if (!names.contains(name)) {
             names.add(name);
@@ -161,7 +161,7 @@ public class InfoManager {
     }
 
     public void unsetTag(String name, String value) {
-        SharedPreferences userinfo = appContext.getSharedPreferences("UserInfo", 4);
+        SharedPreferences userinfo = appContext.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
         List<String> names = tagNames(userinfo);
         names.remove(name);
         userinfo.edit().remove(name).putString("TAGNAME", String.join(";", names)).commit();

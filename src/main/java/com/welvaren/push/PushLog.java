@@ -35,7 +35,7 @@ public class PushLog
         {
           enabled = true;
           if (paramContext != null) {
-            Toast.makeText(paramContext, EventStore.getEventsLog(paramContext), 1).show();
+            Toast.makeText(paramContext, EventStore.getEventsLog(paramContext), Toast.LENGTH_LONG).show();
           }
         }
       }

@@ -22,7 +22,7 @@ class UserInfoDbHelper extends SQLiteOpenHelper {
     /**
      * "if not exists" keeps onCreate from failing when the table is already there.
      */
-    private static final String USERINFO_PRIMARY_KEY = "create table if not exists "
+    private static final String CREATE_USERINFO_TABLE = "create table if not exists "
             +USERINFO_TABLE
             +" (_id integer primary key autoincrement, "
             +APPID
@@ -56,8 +56,8 @@ class UserInfoDbHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Log.i("DatabaseUtil", "Creating DataBase: " + USERINFO_PRIMARY_KEY);
-        db.execSQL(USERINFO_PRIMARY_KEY);
+        Log.i("DatabaseUtil", "Creating DataBase: " + CREATE_USERINFO_TABLE);
+        db.execSQL(CREATE_USERINFO_TABLE);
     }
 
     /**

@@ -91,9 +91,9 @@ public class PushManager {
 		HashMap tagmap = new HashMap();
 		if (sContext != null) {
 			
-			// Mode 4 is Context.MODE_MULTI_PROCESS, so values written by the service process are
+			// MODE_MULTI_PROCESS, so values written by the service process are
 			// re-read here.
-			SharedPreferences userinfo = sContext.getSharedPreferences("UserInfo", 4);
+			SharedPreferences userinfo = sContext.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
 			
 			String tagName = userinfo.getString("TAGNAME", null);
 			
