@@ -1,7 +1,7 @@
 package com.welvaren.push.stubs;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.ByteString;
+import com.welvaren.push.DeviceInfo;
 import com.welvaren.push.proto.CmdType;
 import com.welvaren.push.proto.Message;
 import com.welvaren.push.proto.MessageBatch;
@@ -129,8 +129,7 @@ public class PushServer {
         if (!config.isEmpty()) {
             entries = new ArrayList<PushMessage>();
             for (Map.Entry<String, String> entry : config.entrySet()) {
-                entries.add(PushMessage.newBuilder().setKey(ByteString.copyFromUtf8(entry.getKey()))
-                        .setValue(ByteString.copyFromUtf8(entry.getValue())).build());
+                entries.add(DeviceInfo.buildMessage(entry.getKey(), entry.getValue()));
             }
         }
         write(out, new MessageBatch(CmdType.CMD_GET_MESSAGE, messages, entries));

@@ -91,7 +91,7 @@ public class PushManager {
 		HashMap tagmap = new HashMap();
 		if (sContext != null) {
 			
-			// MODE_MULTI_PROCESS, so values written by the service process are
+			// With MODE_MULTI_PROCESS, values written by the service process are
 			// re-read here.
 			SharedPreferences userinfo = sContext.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
 			

@@ -6,8 +6,8 @@ import com.google.protobuf.ByteString;
  * Builds a PushMessage; a key or value left unset is empty.
  */
 public class PushMessageBuilder {
-    private ByteString key = ByteString.copyFromUtf8("");
-    private ByteString value = ByteString.copyFromUtf8("");
+    private ByteString key = ByteString.EMPTY;
+    private ByteString value = ByteString.EMPTY;
 
     public PushMessageBuilder setKey(ByteString key) {
         this.key = key;
